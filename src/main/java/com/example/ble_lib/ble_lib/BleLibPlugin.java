@@ -618,6 +618,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 destAddr = call.argument("destAddr");
                 int addr = call.argument("addr");
                 int channel = call.argument("channel");
+                data = new byte[]{(byte) 0x64, (byte) destAddr, 4, (byte) addr, 0, 0, (byte) channel, 0, 0, 0, 0, 0};
                 startAdv();
                 break;
             case "createGroupFinish":
