@@ -1031,7 +1031,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
     public void appDistributeAddr(byte[] dataAddr1, byte[] dataAddr2, byte[] deviceType, byte fieldAddr, int indoorLocations) {
         // deviceMap links a hex address to a device type, and getVersion looks it up when a
         // version report arrives.
-        if (!deviceMap.containsKey(String.valueOf(fieldAddr))) {
+        if (!deviceMap.containsKey(bytes2hex(new byte[]{fieldAddr}))) {
             byte[] addressBytes = new byte[]{fieldAddr};
             deviceMap.put(bytes2hex(addressBytes), bytes2hex(deviceType));
         }
