@@ -25,7 +25,7 @@ static jsize bleCodeLength, pairBleCodeLength;
 static void keep(JNIEnv *env, jbyteArray code, jbyte *store, jsize *length) {
     *length = code == NULL ? 0 : (*env)->GetArrayLength(env, code);
     if (*length > MAX_CODE) *length = MAX_CODE;
-    (*env)->GetByteArrayRegion(env, code, 0, *length, store);
+    if (*length > 0) (*env)->GetByteArrayRegion(env, code, 0, *length, store);
 }
 
 JNIEXPORT void JNICALL Java_com_cyrovan_encodelib_Tool2_setBleCode(JNIEnv *env, jclass cls, jbyteArray code) {

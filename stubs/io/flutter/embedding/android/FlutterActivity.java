@@ -15,6 +15,7 @@ import java.util.List;
 
 public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
+    private FlutterPlugin.FlutterPluginBinding binding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +27,7 @@ public class FlutterActivity extends Activity {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("the app's plugins could not be registered", e);
         }
-        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(flutterEngine.getDartExecutor());
+        binding = new FlutterPlugin.FlutterPluginBinding(flutterEngine.getDartExecutor());
         for (FlutterPlugin plugin : flutterEngine.getPlugins()) {
             plugin.onAttachedToEngine(binding);
             if (plugin instanceof ActivityAware) {
@@ -38,7 +39,6 @@ public class FlutterActivity extends Activity {
     @Override
     protected void onDestroy() {
         List<FlutterPlugin> plugins = flutterEngine.getPlugins();
-        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(flutterEngine.getDartExecutor());
         for (int i = plugins.size() - 1; i >= 0; i--) {
             if (plugins.get(i) instanceof ActivityAware) {
                 ((ActivityAware) plugins.get(i)).onDetachedFromActivity();

@@ -154,21 +154,18 @@ public class Example {
         return packetText();
     }
 
-    /** The packet that packet() gives, as "head=<hex> data=<hex>". */
-    static String packetText() {
-        BleFastDecodeBean packet = packet();
-        return packet == null ? "no packet advertised"
-                : "head=" + BleLibPlugin.bytes2hex(packet.head) + " data=" + BleLibPlugin.bytes2hex(packet.data);
-    }
-
     /**
      * Waits until two advertisements have gone out since the last call (a packet already being
-     * sent may go out once more), then decodes the last one as the plugin's scanner would; null
-     * when none came.
+     * sent may go out once more), decodes the last one as the plugin's scanner would and gives it
+     * as "head=<hex> data=<hex>".
      */
-    static BleFastDecodeBean packet() {
+    static String packetText() {
         AdvertiseData last = waitForAdvertisements(2);
-        return last == null ? null : Tool2.decode(field(last.getManufacturerSpecificData().get(0xfff0)));
+        if (last == null) {
+            return "no packet advertised";
+        }
+        BleFastDecodeBean packet = Tool2.decode(field(last.getManufacturerSpecificData().get(0xfff0)));
+        return "head=" + BleLibPlugin.bytes2hex(packet.head) + " data=" + BleLibPlugin.bytes2hex(packet.data);
     }
 
     /** Waits for count more advertisements, for two seconds at most; gives the last, or null. */
