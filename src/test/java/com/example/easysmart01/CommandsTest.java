@@ -35,6 +35,7 @@ public class CommandsTest {
         launch(true);
         assertEquals("head=50010100 data=210203000000000000000000", sent("changeRoom srcAddr=1 destAddr=2 roomId=3"));
         assertEquals("head=50020100 data=1d0200000000000000000000", sent("clearRemoteData srcAddr=1 destAddr=2"));
+        assertNull(call("changeRoom srcAddr=1 destAddr=2 roomId=4"));
     }
 
     @Test

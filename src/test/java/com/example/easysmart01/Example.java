@@ -39,7 +39,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     static final String NOT_IMPLEMENTED = "not implemented";
-    /** Calls that neither answer nor advertise. */
+    static final String NO_ANSWER = "(no answer)";
+    /** Calls that answer null and don't advertise. */
     private static final Set<String> QUIET = Set.of("setBleCode", "startScanning");
 
     static MainActivity activity;
@@ -64,7 +65,7 @@ public class Example {
                         + " " + BleLibPlugin.bytes2hex((byte[]) arguments.get("data")));
             } else {
                 Object answer = call(line);
-                System.out.println(method + " -> " + (answer == null ? "(no answer)" : answer));
+                System.out.println(method + " -> " + answer);
                 if (method.equals("open")) {
                     System.out.println("  started " + acceptBluetoothRequest().intent);
                 } else if (answer == null && !QUIET.contains(method)) {
@@ -89,10 +90,10 @@ public class Example {
         return activity;
     }
 
-    /** Sends "method key=value ..." on ble_lib; gives its answer, NOT_IMPLEMENTED, or null for none. */
+    /** Sends "method key=value ..." on ble_lib; gives its answer, NOT_IMPLEMENTED, or NO_ANSWER. */
     static Object call(String line) {
         advertised = lastAdvertisement();
-        Object[] answer = {null};
+        Object[] answer = {NO_ANSWER};
         bleLib.invokeMethod(line.trim().split("\\s+")[0], arguments(line), new MethodChannel.Result() {
             @Override
             public void success(Object result) {

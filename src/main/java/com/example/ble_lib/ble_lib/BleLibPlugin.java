@@ -224,6 +224,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 data = new byte[]{(byte) 0x21, (byte) destAddr, (byte) (int) call.argument("roomId"), 0, 0, 0, 0, 0, 0, 0, 0, 0,};
                 startAdv();
 
+                result.success(null);
                 break;
             case "clearRemoteData": //清除遥控数据
                 Log.i(TAG, "包序号" + seq);
@@ -236,6 +237,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 
                 startAdv();
 
+                result.success(null);
                 break;
             case "setCtLightBrightness": //色温灯亮度/开关
                 Log.i(TAG, "包序号" + seq);
@@ -259,6 +261,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
 
                 startAdv();
 
+                result.success(null);
                 break;
             case "groupScenesControl":
                 Log.i(TAG, "包序号" + seq);
@@ -270,6 +273,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 };
                 startAdv();
 
+                result.success(null);
                 break;
             case "groupSceneSetting"://一键场景设置
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -281,6 +285,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 };
                 startAdv();
 
+                result.success(null);
                 break;
             case "sceneSettingByPanel"://开关面板设置灯组场景
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -300,6 +305,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         0, 0, 0, 0, 0,
                 };
                 startAdv();
+                result.success(null);
                 break;
             case "settingScene": //无线开关面板场景设置
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -314,12 +320,14 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         (byte) (int) call.argument("sceneID"),
                         0, 0, 0, 0, 0, 0,};
                 startAdv();
+                result.success(null);
                 break;
             case "sendAddress":
                 bleEncodeType = BleEncodeType.TYPE1;
                 broadcastEvent = BroadcastEvent.SENDADDRESS;
                 int address = call.argument("address");
                 appDistributeAddr(hexStringToByteArray(call.argument("mac")), hexStringToByteArray(call.argument("probeKey")), hexStringToByteArray(call.argument("deviceType")), (byte) address, call.argument("floor"));
+                result.success(null);
                 break;
             //灯光控制开始-------------------------------------------------
             case "open"://开启蓝牙
@@ -332,6 +340,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
             case "setBleCode"://设置入网密钥
                 bleCode = call.argument("bleCode");
                 Tool2.setBleCode(bleCode);
+                result.success(null);
                 break;
             case "sceneTransfer"://同步场景
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -347,6 +356,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 };
                 startAdv();
 
+                result.success(null);
                 break;
             case "setMode"://设置声音灯
                 Log.i(TAG, "包序号" + seq);
@@ -377,6 +387,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         zeroByte[5],
                         0, 0, 0};
                 startAdv();
+                result.success(null);
                 break;
             case "groupSetMode"://组设置声音灯
                 Log.i(TAG, "包序号" + seq);
@@ -402,6 +413,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         zeroByte[5],
                         0, 0, 0};
                 startAdv();
+                result.success(null);
                 break;
             case "setDataAndTime"://设置日期与时间
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -421,6 +433,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         0, 0, 0
                 };
                 startAdv();
+                result.success(null);
                 break;
             case "creatGroup"://创建灯组
                 Log.i(TAG, "包序号" + seq);
@@ -445,6 +458,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         otherDstAddr[12]
                 };
                 startAdv();
+                result.success(null);
                 break;
             case "groupControl":    //控制灯组
                 Log.i(TAG, "包序号" + seq);
@@ -482,6 +496,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 }
 
                 startAdv();
+                result.success(null);
                 break;
             case "customizeSetScene"://场景自定义设置
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -513,6 +528,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         (byte) yLight,//黄光
                 };
                 startAdv();
+                result.success(null);
                 break;
             case "switchPanelSetting"://开关面板对灯组开关状态设置
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -527,6 +543,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         (byte) para,
                         0, 0, 0, 0, 0, 0, 0, 0,};
                 startAdv();
+                result.success(null);
                 break;
             case "switchPanelSettingScene":
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -546,6 +563,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         0, 0, 0, 0
                 };
                 startAdv();
+                result.success(null);
                 break;
             case "timingSetting"://定时设置
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -577,6 +595,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         minute_byte[3],
                 };
                 startAdv();
+                result.success(null);
                 break;
             case "timingConfirm"://时间确认
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -594,6 +613,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         0, 0, 0, 0, 0, 0, 0, 0
                 };
                 startAdv();
+                result.success(null);
                 break;
             case "ctrLightGroupSettingByPanel"://开关面板控制灯组开关状态
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -609,6 +629,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         (byte) (int) call.argument("channel"),//通道号
                         0, 0, 0, 0, 0};
                 startAdv();
+                result.success(null);
                 break;
             case "ctrLightSettingByPanel"://开关面板设置灯状态
                 bleEncodeType = BleEncodeType.TYPE1;
@@ -620,6 +641,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 int channel = call.argument("channel");
                 data = new byte[]{(byte) 0x64, (byte) destAddr, 4, (byte) addr, 0, 0, (byte) channel, 0, 0, 0, 0, 0};
                 startAdv();
+                result.success(null);
                 break;
             case "createGroupFinish":
                 Log.i(TAG, "包序号" + seq);
@@ -647,6 +669,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                     };
                 startAdv();
+                result.success(null);
                 break;
             case "batchSetting"://设备批量设置
                 Log.i(TAG, "包序号" + seq);
@@ -678,6 +701,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                         dataOtherDstAddr[12]
                 };
                 startAdv();
+                result.success(null);
                 break;
 
             //灯光控制结束-----------------------------------------
@@ -689,16 +713,18 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 initConfig(result);
                 broadcastEvent = BroadcastEvent.PAIR;
                 startAdv();
+                result.success(null);
                 break;
             case "startScanning"://开启监听接受数据
                 startScanning();
+                result.success(null);
                 break;
             case "stopScanning":
                 // Scanning and advertising stop together. Setting sendCount to 20 (8 or more)
                 // makes the send thread stop advertising and wait at its next pass, including for
                 // PAIR and SENDADDRESS, which never count up on their own.
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(callback);
-                bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
+                if (bluetoothLeAdvertiser != null) bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
                 sendCount = 20;
                 result.success("true");
                 break;
@@ -842,7 +868,9 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
     private void threadLock() {
         synchronized (lock) {
             try {
-                lock.wait();
+                // Checked again under the lock, so that a command or a detach that comes after the
+                // send thread's own check still wakes it.
+                if (broadcastEvent != null && (sendCount >= 8 || !bluetoothAdapter.isEnabled())) lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1171,6 +1199,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
             while (broadcastEvent != null) {
                 getHead(seq);
                 if (sendCount < 8 && bluetoothAdapter.isEnabled()) {
+                    initConfig(null);
                     bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
                     bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData, advertiseCallback);
                     Log.i(TAG, "发送数据" + sendCount);
@@ -1193,7 +1222,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 } else {
                     // The thread stops advertising and parks on the lock once its budget is used
                     // or Bluetooth is off. startAdv wakes it for the next command.
-                    bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
+                    if (bluetoothLeAdvertiser != null) bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
                     threadLock();//线程等待
                 }
             }
@@ -1236,6 +1265,13 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
         }
         // Only the command channel is unhooked here, and replyChannel is left as it is.
         channel.setMethodCallHandler(null);
+        // Scanning and advertising stop with the engine, and the send thread ends.
+        if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(callback);
+        }
+        if (bluetoothLeAdvertiser != null) bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
+        broadcastEvent = null;
+        threadNotify();
     }
 
     @Override
