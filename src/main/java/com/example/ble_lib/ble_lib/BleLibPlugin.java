@@ -151,9 +151,8 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                             // "FF" is the manufacturer-specific AD type and "FFF0" the company id
                             // in the byte order of the raw record, matching the 0xfff0 filter used
                             // in startScanning.
-                            String decode1ReceiverData = head + "FFF0FF" + rec;
-                            String group = bytes2hex(hexStringToByteArray(decode1ReceiverData));
-                            BleFastDecodeBean decode = Tool2.decode(hexStringToByteArray(decode1ReceiverData));
+                            String rawRecord = head + "FFF0FF" + rec;
+                            BleFastDecodeBean decode = Tool2.decode(hexStringToByteArray(rawRecord));
                             if (decode != null && decode.getSuccessFlag() == 0
                                     && decode.getHead() != null && decode.getHead().length > 0
                                     && decode.getData() != null && decode.getData().length > 0) {
@@ -164,19 +163,19 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                                 int type = decode.getHead()[0] >> 7;
                                 // Bits 6..4 of the first head byte select the message kind. 1 is a
                                 // pairing reply and 3 is a device report.
-                                int type_1 = (decode.getHead()[0] >> 4) & 0b111;
+                                int kind = (decode.getHead()[0] >> 4) & 0b111;
 
 
                                 // A pairing reply needs at least 12 data bytes. The reply string
                                 // is built in the order staff id (bytes 0-5), then project (bytes
                                 // 8-11), then barcode (bytes 6-7), joined with "-".
-                                if (type == 0 && type_1 == 1 && decode.getData().length >= 12) {//配对成功返回地址
+                                if (type == 0 && kind == 1 && decode.getData().length >= 12) {//配对成功返回地址
                                     String staffId = bytes2hex(interceptByteArry(0, 6, decode.getData()));
                                     String project = bytes2hex(interceptByteArry(8, 12, decode.getData()));
                                     String barcode = bytes2hex(interceptByteArry(6, 8, decode.getData()));
                                     String addressString = staffId + "-" + project + "-" + barcode;
                                     replyChannel.invokeMethod("getAddress", addressString);
-                                } else if (type == 0 && type_1 == 3) {//设备上报
+                                } else if (type == 0 && kind == 3) {//设备上报
                                     Log.i("BlePlugin", "decode1.getData()" + bytes2hex(decode.getData()));
                                     Log.i("BlePlugin", "decode1.getData()[0]" + ((byte) (decode.getData()[0] & 0x0f)));
                                     // The low nibble of the first data byte selects the report
@@ -1077,26 +1076,26 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
         startAdv();
     }
 
-    public void getVersion(byte[] decode1ReceiverData) {
+    public void getVersion(byte[] reportData) {
         Log.i("BlePlugin", "收到0 3");
         // Data byte 1 is the reporting address. Bytes 2..5 and the 4-byte value at 6..9 are read
         // little-endian and joined with "." in the order 3, 4, 2, 6-9, 5.
-        if ((byte) (decode1ReceiverData[0] & 0x0f) == 0x04) {
-            byte[] addressBytes1 = interceptByteArry(1, 2, decode1ReceiverData);
-            Log.i("BlePlugin", "设备上报数据为：" + bytes2hex(decode1ReceiverData));
-            Log.i("BlePlugin", "设备上报地址为：" + bytes2hex(addressBytes1));
-            int year = reverseByteArrayToDecimal(interceptByteArry(3, 4, decode1ReceiverData));
-            int test = reverseByteArrayToDecimal(interceptByteArry(4, 5, decode1ReceiverData));
-            int month = reverseByteArrayToDecimal(interceptByteArry(2, 3, decode1ReceiverData));
-            int pid1 = reverseByteArrayToDecimal(interceptByteArry(6, 10, decode1ReceiverData));
-            int r = reverseByteArrayToDecimal(interceptByteArry(5, 6, decode1ReceiverData));
-            String version = String.valueOf( year) + "." +
-                    String.valueOf(test) + "." +
-                    String.valueOf(month) + "." +
-                    String.valueOf(pid1) + "." + String.valueOf(r);
+        if ((byte) (reportData[0] & 0x0f) == 0x04) {
+            byte[] addressBytes = interceptByteArry(1, 2, reportData);
+            Log.i("BlePlugin", "设备上报数据为：" + bytes2hex(reportData));
+            Log.i("BlePlugin", "设备上报地址为：" + bytes2hex(addressBytes));
+            int byte3 = reverseByteArrayToDecimal(interceptByteArry(3, 4, reportData));
+            int byte4 = reverseByteArrayToDecimal(interceptByteArry(4, 5, reportData));
+            int byte2 = reverseByteArrayToDecimal(interceptByteArry(2, 3, reportData));
+            int pid = reverseByteArrayToDecimal(interceptByteArry(6, 10, reportData));
+            int byte5 = reverseByteArrayToDecimal(interceptByteArry(5, 6, reportData));
+            String version = byte3 + "." +
+                    byte4 + "." +
+                    byte2 + "." +
+                    pid + "." + byte5;
             Log.i("BlePlugin", "固件版本为：" + version);
-            Log.i("BlePlugin", "deviceType：" + deviceMap.get(bytes2hex(addressBytes1)));
-            replyChannel.invokeMethod("device_info", deviceMap.get(bytes2hex(addressBytes1))+"-"+version+"-"+bytes2hex(addressBytes1));
+            Log.i("BlePlugin", "deviceType：" + deviceMap.get(bytes2hex(addressBytes)));
+            replyChannel.invokeMethod("device_info", deviceMap.get(bytes2hex(addressBytes))+"-"+version+"-"+bytes2hex(addressBytes));
         }
 
     }
@@ -1104,34 +1103,34 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
     /**
      * 上报灯的定时状态
      */
-    public void sendLightStatus(byte[] decode1ReceiverData) {
+    public void sendLightStatus(byte[] reportData) {
         Map<String, Object> status = new HashMap<>();
         // Each timer uses two bytes: a flag byte and then the minute. Flag bits are bit 7 repeat,
         // bit 6 light on, bit 5 in use, and bits 4..0 hour. The flags are reported as their masked
         // values (128, 64, 32 or 0), not as 0 or 1.
-        int timer1Hours = reverseByteArrayToDecimal(interceptByteArry(4, 5, decode1ReceiverData)) & 0b00011111;
-        int timer1Minute = reverseByteArrayToDecimal(interceptByteArry(5, 6, decode1ReceiverData));
-        int timer1Repeat = reverseByteArrayToDecimal(interceptByteArry(4, 5, decode1ReceiverData)) & 0b10000000;
-        int timer1OpenLight = reverseByteArrayToDecimal(interceptByteArry(4, 5, decode1ReceiverData)) & 0b01000000;
-        int timer1Use = reverseByteArrayToDecimal(interceptByteArry(4, 5, decode1ReceiverData)) & 0b00100000;
+        int timer1Hours = reverseByteArrayToDecimal(interceptByteArry(4, 5, reportData)) & 0b00011111;
+        int timer1Minute = reverseByteArrayToDecimal(interceptByteArry(5, 6, reportData));
+        int timer1Repeat = reverseByteArrayToDecimal(interceptByteArry(4, 5, reportData)) & 0b10000000;
+        int timer1OpenLight = reverseByteArrayToDecimal(interceptByteArry(4, 5, reportData)) & 0b01000000;
+        int timer1Use = reverseByteArrayToDecimal(interceptByteArry(4, 5, reportData)) & 0b00100000;
 
-        int timer2Hours = reverseByteArrayToDecimal(interceptByteArry(6, 7, decode1ReceiverData)) & 0b00011111;
-        int timer2Minute = reverseByteArrayToDecimal(interceptByteArry(7, 8, decode1ReceiverData));
-        int timer2Repeat = reverseByteArrayToDecimal(interceptByteArry(6, 7, decode1ReceiverData)) & 0b10000000;
-        int timer2OpenLight = reverseByteArrayToDecimal(interceptByteArry(6, 7, decode1ReceiverData)) & 0b01000000;
-        int timer2Use = reverseByteArrayToDecimal(interceptByteArry(6, 7, decode1ReceiverData)) & 0b00100000;
+        int timer2Hours = reverseByteArrayToDecimal(interceptByteArry(6, 7, reportData)) & 0b00011111;
+        int timer2Minute = reverseByteArrayToDecimal(interceptByteArry(7, 8, reportData));
+        int timer2Repeat = reverseByteArrayToDecimal(interceptByteArry(6, 7, reportData)) & 0b10000000;
+        int timer2OpenLight = reverseByteArrayToDecimal(interceptByteArry(6, 7, reportData)) & 0b01000000;
+        int timer2Use = reverseByteArrayToDecimal(interceptByteArry(6, 7, reportData)) & 0b00100000;
 
-        int timer3Hours = reverseByteArrayToDecimal(interceptByteArry(8, 9, decode1ReceiverData)) & 0b00011111;
-        int timer3Minute = reverseByteArrayToDecimal(interceptByteArry(9, 10, decode1ReceiverData));
-        int timer3Repeat = reverseByteArrayToDecimal(interceptByteArry(8, 9, decode1ReceiverData)) & 0b10000000;
-        int timer3OpenLight = reverseByteArrayToDecimal(interceptByteArry(8, 9, decode1ReceiverData)) & 0b01000000;
-        int timer3Use = reverseByteArrayToDecimal(interceptByteArry(8, 9, decode1ReceiverData)) & 0b00100000;
+        int timer3Hours = reverseByteArrayToDecimal(interceptByteArry(8, 9, reportData)) & 0b00011111;
+        int timer3Minute = reverseByteArrayToDecimal(interceptByteArry(9, 10, reportData));
+        int timer3Repeat = reverseByteArrayToDecimal(interceptByteArry(8, 9, reportData)) & 0b10000000;
+        int timer3OpenLight = reverseByteArrayToDecimal(interceptByteArry(8, 9, reportData)) & 0b01000000;
+        int timer3Use = reverseByteArrayToDecimal(interceptByteArry(8, 9, reportData)) & 0b00100000;
 
-        int timer4Hours = reverseByteArrayToDecimal(interceptByteArry(10, 11, decode1ReceiverData)) & 0b00011111;
-        int timer4Minute = reverseByteArrayToDecimal(interceptByteArry(11, 12, decode1ReceiverData));
-        int timer4Repeat = reverseByteArrayToDecimal(interceptByteArry(10, 11, decode1ReceiverData)) & 0b10000000;
-        int timer4OpenLight = reverseByteArrayToDecimal(interceptByteArry(10, 11, decode1ReceiverData)) & 0b01000000;
-        int timer4Use = reverseByteArrayToDecimal(interceptByteArry(10, 11, decode1ReceiverData)) & 0b00100000;
+        int timer4Hours = reverseByteArrayToDecimal(interceptByteArry(10, 11, reportData)) & 0b00011111;
+        int timer4Minute = reverseByteArrayToDecimal(interceptByteArry(11, 12, reportData));
+        int timer4Repeat = reverseByteArrayToDecimal(interceptByteArry(10, 11, reportData)) & 0b10000000;
+        int timer4OpenLight = reverseByteArrayToDecimal(interceptByteArry(10, 11, reportData)) & 0b01000000;
+        int timer4Use = reverseByteArrayToDecimal(interceptByteArry(10, 11, reportData)) & 0b00100000;
 
         status.put("timer1Hours", timer1Hours);
         status.put("timer1Minute", timer1Minute);
@@ -1162,10 +1161,10 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
      * Reads bytes little-endian. For example, {0x01, 0x02} gives 0x0201 = 513. Four bytes with the
      * top bit set give a negative int.
      */
-    public static int reverseByteArrayToDecimal(byte[] decode1ReceiverData) {
-        byte[] reverse = new byte[decode1ReceiverData.length];
-        for (int i = 0; i < decode1ReceiverData.length; i++) {
-            reverse[i] = decode1ReceiverData[decode1ReceiverData.length - 1 - i];
+    public static int reverseByteArrayToDecimal(byte[] bytes) {
+        byte[] reverse = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            reverse[i] = bytes[bytes.length - 1 - i];
         }
         int byteArrayToDecimal = byteArrayToDecimal(reverse);
         return byteArrayToDecimal;
