@@ -648,14 +648,14 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 bleEncodeType = BleEncodeType.TYPE2;
                 broadcastEvent = BroadcastEvent.CREATEFINISH;
                 srcAddr = call.argument("srcAddr");
-                int dataSrcAddr = call.argument("groupID");
+                int groupNumber = call.argument("groupID");
                 isOpen = call.argument("isBatchSetting");//批量设置
                 // The batch variant writes 0x45 with fixed bytes 0x11 and 6, matching the layout
                 // batchSetting uses. The plain variant closes group creation with opcode 0x41 at
                 // index 1.
                 if (isOpen) { //批量设置
                     data = new byte[]{
-                            0x45, (byte) dataSrcAddr,//组号
+                            0x45, (byte) groupNumber,//组号
                             0,
                             0x11, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                     };
@@ -663,7 +663,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
                 } else //创建组
                     data = new byte[]{
                             0, 0x41,
-                            (byte) dataSrcAddr,//组号
+                            (byte) groupNumber,//组号
                             0,
                             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                     };
@@ -1055,19 +1055,19 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
     /**
      * 位置地址分发
      */
-    public void appDistributeAddr(byte[] dataAddr1, byte[] dataAddr2, byte[] deviceType, byte fieldAddr, int indoorLocations) {
+    public void appDistributeAddr(byte[] mac, byte[] probeKey, byte[] deviceType, byte fieldAddr, int indoorLocations) {
         // deviceMap links a hex address to a device type, and getVersion looks it up when a
         // version report arrives.
         if (!deviceMap.containsKey(bytes2hex(new byte[]{fieldAddr}))) {
             byte[] addressBytes = new byte[]{fieldAddr};
             deviceMap.put(bytes2hex(addressBytes), bytes2hex(deviceType));
         }
-        Tool2.setPairBleCode(dataAddr2);
+        Tool2.setPairBleCode(probeKey);
         Tool2.setBleCode(bleCode);
         // The mac argument must hold at least 6 bytes and bleCode at least 4. The packet is 12
         // bytes: mac, field address, floor and network key.
         byte[] fieldTableAddressingData = new byte[]{
-                dataAddr1[0], dataAddr1[1], dataAddr1[2], dataAddr1[3], dataAddr1[4], dataAddr1[5],//mac地址
+                mac[0], mac[1], mac[2], mac[3], mac[4], mac[5],//mac地址
                 fieldAddr,
                 (byte) indoorLocations,
                 bleCode[0], bleCode[1], bleCode[2], bleCode[3],//入网密钥
