@@ -767,9 +767,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
             checkSum += b & 0xFF;
         }
 
-        byte byteCheckSum = (byte) (checkSum & 0xFF); //取低八位
-
-        return byteCheckSum;
+        return (byte) (checkSum & 0xFF); //取低八位
     }
 
     private AdvertiseData getAdvertiseData(byte[] data) {
@@ -788,16 +786,12 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
      */
     private String[] bytes2List(byte[] bytes){
         String[] result = new String[12];
-        String[] test = new String[24];
+        String[] hex = new String[24];
         for (int i = 0; i < bytes.length; i++) {
-            test[i] = to16String((bytes[i] & 0xFF) / 16) + to16String((bytes[i] & 0xFF) % 16);
+            hex[i] = to16String((bytes[i] & 0xFF) / 16) + to16String((bytes[i] & 0xFF) % 16);
         }
-        for (int i = 0; i < test.length; i+=2) {
-                 result[i / 2] = test[i + 1] + test[i];
-        }
-        String r = "";
-        for (String s : result) {
-            r += s;
+        for (int i = 0; i < hex.length; i+=2) {
+                 result[i / 2] = hex[i + 1] + hex[i];
         }
         return result;
     }
@@ -1166,8 +1160,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
         for (int i = 0; i < bytes.length; i++) {
             reverse[i] = bytes[bytes.length - 1 - i];
         }
-        int byteArrayToDecimal = byteArrayToDecimal(reverse);
-        return byteArrayToDecimal;
+        return byteArrayToDecimal(reverse);
     }
 
     /**
