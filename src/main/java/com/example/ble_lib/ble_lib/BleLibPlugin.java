@@ -827,7 +827,7 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
             bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
             //设置广播回调
             advertiseCallback = new BleAdvertiseCallback();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //设置广播参数
                 advertiseSettings = new AdvertiseSettings.Builder()
                         .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
