@@ -926,9 +926,9 @@ public class BleLibPlugin implements FlutterPlugin, MethodCallHandler, ActivityA
         BleFastEncodeBean encode = Tool2.encode(head, data, false, false, false, bleEncodeType.value);
         // The first 15 bytes of the encoder output are dropped, and only the rest is placed in the
         // 0xfff0 manufacturer data.
-        byte[] Encode = interceptByteArry(15, encode.getEncode().length, encode.getEncode());
+        byte[] payload = interceptByteArry(15, encode.getEncode().length, encode.getEncode());
         advertiseData = new AdvertiseData.Builder()
-                .addManufacturerData(0xfff0, Encode)
+                .addManufacturerData(0xfff0, payload)
                 .build();
         Log.i(TAG, "head部分" + bytes2hex(head) + "data部分" + bytes2hex(data) + "seq" + seq);
     }
